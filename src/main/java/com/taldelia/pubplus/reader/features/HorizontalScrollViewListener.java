@@ -1,0 +1,8 @@
+package com.taldelia.pubplus.reader.features;
+
+/**
+ * Receives the new and previous scroll offsets of an ObservableHorizontalScrollView.
+ */
+public interface HorizontalScrollViewListener {
+	void onScrollChanged(ObservableHorizontalScrollView scrollView, int x, int y, int oldx, int oldy);
+}
