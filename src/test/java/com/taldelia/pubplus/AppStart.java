@@ -1,39 +1,30 @@
 package com.taldelia.pubplus;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.garnorex.autoweek.R;
-import com.taldelia.pubplus.storefront.MagazineListActivity;
 import com.taldelia.pubplus.storefront.StoreFrontActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app under Robolectric the way a user does: the launcher activity, a tap on its
- * button, then the store front. Run by README's start command, not by the test run.
+ * Starts the stand-in magazine server with the sample data and the app under Robolectric pointed
+ * at it: the launcher activity, a tap on its button, then the store front, whose issues it prints.
+ * Run by README's start command, not by the test run.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStart extends RunningApp {
 
 	@Test
-	public void start() {
-		MagazineListActivity list = Robolectric.buildActivity(MagazineListActivity.class).setup().get();
-		list.findViewById(R.id.futari).performClick();
-		Intent next = shadowOf(list).getNextStartedActivity();
-		StoreFrontActivity store = Robolectric.buildActivity(StoreFrontActivity.class, next).setup().get();
-
+	public void start() throws Exception {
+		System.out.println("Magazine server at " + server.url());
+		StoreFrontActivity store = openStoreFront();
+		GridView grid = issueGrid(store);
+		waitFor("the issue list", () -> grid.getAdapter() != null);
 		System.out.println("Store front: " + store.getTitle());
-		ListAdapter rows = ((ListView) store.findViewById(R.id.left_drawer)).getAdapter();
-		for (int i = 0; i < rows.getCount(); i++) {
-			System.out.println("  drawer: " + ((TextView) rows.getView(i, null, null).findViewById(R.id.drawerTitle)).getText());
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			TextView title = (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.issueTitle);
+			System.out.println("  issue: " + title.getText());
 		}
 	}
 }

@@ -74,10 +74,11 @@ public class StoreFrontDownloader extends AsyncTask<Void, Void, Boolean>
 		String metadata = null;
 		Boolean loadingFromFile = false;
 
-		// An existing cache file is used without fetching first.
+		// An existing cache file is used at once, and the server is asked for a newer list after.
 		if (metadataFile.exists())
 		{
 			metadata = Utility.getFileContents(filePath);
+			loadingFromFile = true;
 		}
 		else
 		{				
@@ -125,8 +126,9 @@ public class StoreFrontDownloader extends AsyncTask<Void, Void, Boolean>
 				try
 				{
 					FileOutputStream outputStream = new FileOutputStream(filePath);
-					outputStream.write(metadata.getBytes());
+					outputStream.write(newMetaData.getBytes());
 					outputStream.close();
+					issueList = new JSONObject(newMetaData).getJSONObject("result").getJSONArray("buckets");
 				}
 				catch (Exception e)
 				{
