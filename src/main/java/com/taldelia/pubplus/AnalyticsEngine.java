@@ -112,7 +112,7 @@ public class AnalyticsEngine {
     
     /**
      * Returns 0 after recording the start for start events, whole seconds for end events, and null
-     * for any other event.
+     * for an end event that no start event came before and for any other event.
      */
     private Integer calculateTimeSpent(String event) {
     	Integer timeSpent = null;
@@ -133,9 +133,12 @@ public class AnalyticsEngine {
 
     		Integer corrStartEventIdx = endEvents.indexOf(event);
     		String corrStartEvent = startEvents.get(corrStartEventIdx);
-    		// An end event must follow its start event. Otherwise startTime is null and unboxing
-    		// it on the next line throws.
+    		// An end event with no start event before it, as for a reader opened from a bookmark,
+    		// has no time spent and is sent without one.
     		startTime = startTimeMap.get(corrStartEvent);
+    		if (startTime == null) {
+    			return null;
+    		}
     		
     		Integer timeSpentInCurrSession = currTimeStamp - startTime;
     		Integer timeSpentInPrevSessions = timeSpentSoFar.get(event);

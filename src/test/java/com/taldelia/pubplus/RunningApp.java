@@ -3,12 +3,17 @@ package com.taldelia.pubplus;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.garnorex.autoweek.R;
+import com.taldelia.pubplus.reader.ReaderActivity;
 import com.taldelia.pubplus.storefront.InAppPurchaseHandler;
+import com.taldelia.pubplus.storefront.IssueState;
 import com.taldelia.pubplus.storefront.MagazineListActivity;
 import com.taldelia.pubplus.storefront.MagazineMetadata;
 import com.taldelia.pubplus.storefront.StoreFrontActivity;
@@ -21,6 +26,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import pubserver.PubServer;
@@ -41,6 +48,10 @@ public abstract class RunningApp {
 			instance.setAccessible(true);
 			instance.set(null, null);
 		}
+		// Made again at once for this test's app, so that work left over from an earlier test
+		// finds them and not a context of its own.
+		MagazineMetadata.getInstance(RuntimeEnvironment.getApplication());
+		AnalyticsEngine.getInstance(RuntimeEnvironment.getApplication());
 		server = new PubServer(0, new File("stubs/pubserver/data"));
 		AppConfiguration.kPubPlusUrl = server.url();
 	}
@@ -60,6 +71,43 @@ public abstract class RunningApp {
 
 	protected static GridView issueGrid(StoreFrontActivity store) {
 		return (GridView) ((ViewGroup) store.findViewById(R.id.content_frame)).getChildAt(0);
+	}
+
+	/** The store front with the server's three issues listed. */
+	protected static GridView openIssueList(StoreFrontActivity store) throws InterruptedException {
+		GridView grid = issueGrid(store);
+		waitFor("the issue list", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		return grid;
+	}
+
+	protected static View tile(GridView grid, int position) {
+		return grid.getAdapter().getView(position, null, grid);
+	}
+
+	/** The state that the issue's tile last showed, as it records it. */
+	protected static IssueState issueState(Context context, int editionId) {
+		return IssueState.fromInt(context.getSharedPreferences("downloadProgress_" + editionId, 0).getInt("state", -1));
+	}
+
+	/** Taps the tile's button of a downloadable issue and waits until it is downloaded. */
+	protected static void download(StoreFrontActivity store, GridView grid, int position, int editionId) throws InterruptedException {
+		tile(grid, position).findViewById(R.id.btn).performClick();
+		waitFor("the download", () -> issueState(store, editionId) == IssueState.ARCHIVE);
+	}
+
+	/** Starts the reader that the activity asked for. */
+	protected static ActivityController<ReaderActivity> startReader(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+	}
+
+	/** Downloads the free sample issue and taps its thumbnail, which opens the reader. */
+	protected static ReaderActivity openSampleIssue() throws InterruptedException {
+		StoreFrontActivity store = openStoreFront();
+		GridView grid = openIssueList(store);
+		download(store, grid, 0, 101);
+		tile(grid, 0).findViewById(R.id.thumb).performClick();
+		return startReader(store).get();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */

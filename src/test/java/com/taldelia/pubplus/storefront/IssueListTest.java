@@ -21,10 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class IssueListTest extends RunningApp {
 
-	private static IssueView tile(GridView grid, int position) {
-		return (IssueView) grid.getAdapter().getView(position, null, grid);
-	}
-
 	@Test
 	public void storeFrontShowsTheServersIssuesAndSavesTheMagazineData() throws Exception {
 		StoreFrontActivity store = openStoreFront();

@@ -10,19 +10,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garnorex.autoweek.R;
-import com.taldelia.pubplus.AppConfiguration;
+import com.taldelia.pubplus.RunningApp;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends RunningApp {
 
 	@Test
 	public void buttonOpensStoreFrontWithFiveDrawerRows() {
-		AppConfiguration.kPubPlusUrl = "http://127.0.0.1:9/api";
 		MagazineListActivity list = Robolectric.buildActivity(MagazineListActivity.class).setup().get();
 		list.findViewById(R.id.futari).performClick();
 
