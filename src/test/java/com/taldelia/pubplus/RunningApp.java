@@ -19,6 +19,7 @@ import com.taldelia.pubplus.storefront.MagazineMetadata;
 import com.taldelia.pubplus.storefront.StoreFrontActivity;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -117,7 +118,8 @@ public abstract class RunningApp {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			ShadowLooper.idleMainLooper();
+			// Also runs the frames that lay out views and the scrollers' animations.
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 	}

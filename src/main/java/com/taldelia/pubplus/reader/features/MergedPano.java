@@ -42,6 +42,10 @@ public class MergedPano implements IFeature, ScrollViewListener {
 				// later children draw on top, so the last entry is the topmost layer.
 				Pano p = new Pano(act, feature, featureContainer);
 				subFeatureList.add(p);	
+				// The topmost layer's scrolling drives the others.
+				if (i == subFeatures.length() - 1) {
+					p.scroller.setScrollViewListener(this);
+				}
 			}
 		}
 		catch(JSONException e) { }

@@ -56,6 +56,7 @@ public class Pano implements IFeature {
 	    	
 	    	Bounds cellSize = Bounds.parseSize(feature.getString("cellSize"));
 	    	LinearLayout contentView = new LinearLayout(act);
+	    	contentView.setOrientation(LinearLayout.VERTICAL);
 	    	// The content height is the tile count times the cell height, for example 5 images of
 	    	// 400 gives 2000.
 	    	LinearLayout.LayoutParams contentParams = new LinearLayout.LayoutParams(cellSize.width, images.length()*cellSize.height);				

@@ -160,9 +160,9 @@ public class ScrollFeature implements IFeature
     {
         RelativeLayout pnlPage = new RelativeLayout(act);
         RelativeLayout.LayoutParams rLayout = new RelativeLayout.LayoutParams(bnds.width, bnds.height);
-        // Offsets each slide by whole widths, e.g. width 300 at index 2 gives a left margin of
-        // 600.
-        rLayout.leftMargin = bnds.width * curPos;
+        // The flipper shows one slide at a time in its own bounds, so every slide sits at its
+        // origin.
+        rLayout.leftMargin = 0;
         rLayout.topMargin = 0;
         pnlPage.setLayoutParams(rLayout);
         return pnlPage;

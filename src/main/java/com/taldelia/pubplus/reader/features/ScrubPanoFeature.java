@@ -164,8 +164,10 @@ public class ScrubPanoFeature implements IFeature, HorizontalScrollViewListener
     {
         drawableCache.evictAll();
         // frame is set only by playFeature, and only when "eventsTrigger" has a readable first
-        // entry.
-        frame.setBackground(null);
+        // entry; a page that was loaded but never played has none.
+        if (frame != null) {
+            frame.setBackground(null);
+        }
     }
 
     private void logAnalytics(int percent)

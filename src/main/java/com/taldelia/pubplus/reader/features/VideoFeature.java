@@ -127,7 +127,7 @@ public class VideoFeature implements IFeature
                 if (video.isPlaying())
                     video.pause();
                 else
-                    video.resume();
+                    video.start();
             }
         });
 

@@ -275,6 +275,21 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 					downloadFeatureData(subFeature, articlePath);
 				}
 			}
+			else if (featureType.compareTo("RelativepanoNew") == 0)
+			{
+				// Each layer is a Pano whose images are its tiles.
+				JSONArray layers = feature.getJSONArray("subfeatures");
+				int layerIndex;
+				for (layerIndex = 0; layerIndex < layers.length(); layerIndex++)
+				{
+					JSONArray images = layers.getJSONObject(layerIndex).getJSONArray("images");
+					int i;
+					for (i = 0; i < images.length(); i++)
+					{
+						saveUrlInLocalFile(images.getString(i), articlePath);
+					}
+				}
+			}
 			else if (featureType.compareTo("panoramaevent_automation") == 0)
 			{
 				String remotePath = feature.getString("image");
