@@ -107,6 +107,8 @@ public class AnalyticsEngine {
     			timeSpent += timeSpentInPrevSessions;
     		}
     		timeSpentSoFar.put(event, timeSpent);
+    		// The stored session is not counted again by an end event before the next resume.
+    		entry.setValue(currTimeStamp);
     	}
     }
     
@@ -122,6 +124,8 @@ public class AnalyticsEngine {
     		Integer currTimeStamp = (int) d.getTime();
     		
     		startTimeMap.put(event, currTimeStamp);
+    		// Sessions stored for an earlier pair of this event are not this pair's.
+    		timeSpentSoFar.remove(event);
     		
     		// there is no time spent for a startEvent
     		timeSpent = 0;
@@ -141,7 +145,8 @@ public class AnalyticsEngine {
     		}
     		
     		Integer timeSpentInCurrSession = currTimeStamp - startTime;
-    		Integer timeSpentInPrevSessions = timeSpentSoFar.get(event);
+    		// updateTimeSpent stores the earlier sessions under the start event's name.
+    		Integer timeSpentInPrevSessions = timeSpentSoFar.get(corrStartEvent);
     		
     		if (timeSpentInPrevSessions != null) {
     			timeSpentInCurrSession += timeSpentInPrevSessions;

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.onepf.oms.OpenIabHelper;
 
 import pubserver.PubServer;
 
@@ -53,6 +54,11 @@ public abstract class RunningApp {
 		// finds them and not a context of its own.
 		MagazineMetadata.getInstance(RuntimeEnvironment.getApplication());
 		AnalyticsEngine.getInstance(RuntimeEnvironment.getApplication());
+		for (String store : new String[] {"purchases", "skuDetails"}) {
+			java.lang.reflect.Field products = OpenIabHelper.class.getDeclaredField(store);
+			products.setAccessible(true);
+			((java.util.Map<?, ?>) products.get(null)).clear();
+		}
 		server = new PubServer(0, new File("stubs/pubserver/data"));
 		AppConfiguration.kPubPlusUrl = server.url();
 	}

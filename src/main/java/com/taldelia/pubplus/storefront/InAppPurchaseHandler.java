@@ -131,7 +131,14 @@ public class InAppPurchaseHandler
 	
 	public void getPurchasedItemsList(final List<String> skuList)
 	{
-		
+		execute(new Callable<Void>() 
+		{
+			public Void call() 
+			{
+				mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener);
+				return null;
+			}
+		});
 	}	
 	
  //  Listener that's called when we finish querying the items and subscriptions we own

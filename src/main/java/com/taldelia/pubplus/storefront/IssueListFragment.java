@@ -285,6 +285,8 @@ public class IssueListFragment extends Fragment implements
 				copyCurrentRuntimeValues(oldIssueDataList, issueDataList);
 			}
 
+			InAppPurchaseHandler.getInstance().getPurchasedItemsList(skuList);
+
 			loadAllIssueViews(issueDataList);
 			issueListAdapter = new IssueListAdapter(issueViewList);
 			issueGrid.setAdapter(issueListAdapter);

@@ -142,6 +142,7 @@ public class MagazineMetadata implements MagazineMetadataDownloadListener {
 			if (product.getTitle() == null)
 				productsToQuery.add(product.getProductId());
 		}
+		InAppPurchaseHandler.getInstance().getPurchasedItemsList(productsToQuery);
     }
 
     private Context ctx;

@@ -99,6 +99,7 @@ public class StoreFrontActivity extends Activity
         // Position 0 is shown first, which also creates issueListFrag so the sign-in callbacks
         // have a target.
         showViewForPos(0);
+        InAppPurchaseHandler.getInstance().Initialize(this, issueListFrag);
     }
     
 	/**
