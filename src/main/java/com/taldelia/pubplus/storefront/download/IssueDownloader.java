@@ -194,7 +194,8 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 	
 	/**
 	 * Queues the files a single page feature refers to. Subfeatures of draw and panaroma, and
-	 * eventsTrigger entries of panoramaevent_automation, recurse with the same articlePath. A
+	 * eventsTrigger entries of panoramaevent_automation, recurse with the same articlePath; the
+	 * layers of RelativepanoNew give their images. A
 	 * JSONException stops this feature at that point: files queued before it stay queued, and the
 	 * caller moves on to the next feature.
 	 */
