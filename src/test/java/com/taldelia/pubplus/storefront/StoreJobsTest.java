@@ -23,6 +23,8 @@ import com.taldelia.pubplus.reader.ReaderActivity;
 
 import java.io.File;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -177,14 +179,19 @@ public class StoreJobsTest extends RunningApp {
 		StoreFrontActivity store = openStoreFront();
 		GridView grid = openIssueList(store);
 		download(store, grid, 0, 101);
+		long opened = System.currentTimeMillis();
 		tile(grid, 0).findViewById(R.id.thumb).performClick();
 		ActivityController<ReaderActivity> reader = startReader(store);
 		Thread.sleep(2500);
 		reader.pause();
+		long paused = System.currentTimeMillis();
 		Thread.sleep(2000);
+		long resumed = System.currentTimeMillis();
 		reader.resume();
 		Thread.sleep(2500);
-		reader.pause().stop().destroy();
+		reader.pause();
+		long left = System.currentTimeMillis();
+		reader.stop().destroy();
 		// A second, short read of the issue counts none of the first one's time.
 		tile(grid, 0).findViewById(R.id.thumb).performClick();
 		startReader(store).pause().stop().destroy();
@@ -193,7 +200,11 @@ public class StoreJobsTest extends RunningApp {
 				.filter(msg -> msg.startsWith("tagEvent Exit Issue")).collect(Collectors.toList());
 		assertEquals(1, exits.size());
 		String exit = exits.get(0);
-		assertTrue(exit, exit.contains("Time Spent=5") || exit.contains("Time Spent=6"));
+		Matcher timeSpent = Pattern.compile("Time Spent=(\\d+)").matcher(exit);
+		assertTrue(exit, timeSpent.find());
+		// At least the 5 s read, and no more than the two sessions: the pause is left out.
+		int seconds = Integer.parseInt(timeSpent.group(1));
+		assertTrue(exit, seconds >= 5 && seconds <= ((paused - opened) + (left - resumed)) / 1000);
 		for (String field : new String[] {"Pub ID=129", "Mag ID=1", "Screen Width=1080", "Screen Height=1920", "OS Version=", "Issue ID=101"}) {
 			assertTrue(exit, exit.contains(field));
 		}
