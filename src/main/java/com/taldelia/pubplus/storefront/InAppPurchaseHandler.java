@@ -65,6 +65,8 @@ public class InAppPurchaseHandler
 
 		// Transmit options and start using the helper
 		mHelper = new OpenIabHelper(ctx, opts);
+		// Each store front brings a new helper, which is set up before its first command.
+		helperInitialized=false;
 	}
 	
 	private void execute(final Callable<Void> inAppPurchaseCommand)
