@@ -59,9 +59,10 @@ public class PageView extends RelativeLayout implements View.OnClickListener {
 	
 	public void loadImages(Boolean activePage) {
 		
-		// A null background means "not loaded". unloadImages clears it, so the next call loads the
-		// image and features again.
-		if ( this.getBackground() == null ) {
+		// No background load means "not loaded"; the background itself arrives later, so a second
+		// call before it must not load the features again. unloadImages clears it, so the next call
+		// loads the image and features again.
+		if ( bgImageLoader == null ) {
 			// currEditionId must parse as an int, or NumberFormatException is thrown.
 			String localPath = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), bgImagePath);
 			BitmapLoader bgImageLoadTask = new BitmapLoader(act, localPath, this, null);
@@ -98,6 +99,7 @@ public class PageView extends RelativeLayout implements View.OnClickListener {
 	public void unloadImages() {
 		
 		this.setBackground(null);
+		bgImageLoader = null;
 		// Also removes the views the features added.
 		this.removeAllViews();
 	}

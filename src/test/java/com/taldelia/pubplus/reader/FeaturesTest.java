@@ -28,6 +28,7 @@ import com.taldelia.pubplus.reader.features.AudioFeature;
 import com.taldelia.pubplus.reader.features.FullscreenVideoActivity;
 import com.taldelia.pubplus.reader.features.ObservableHorizontalScrollView;
 import com.taldelia.pubplus.reader.features.ObservableScrollView;
+import com.taldelia.pubplus.reader.features.WebOverScreenFeature;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,6 +229,8 @@ public class FeaturesTest extends RunningApp {
 	public void webOverScreenLoadsWhileThePagePlays() throws Exception {
 		PageView page = show(1, 1);
 		WebView web = (WebView) at(page, "{{40, 40}, {1000, 600}}");
+		// The page's features are placed once, however often the page is asked to load.
+		assertEquals(1, page.featureContainer.mFeatures.stream().filter(feature -> feature instanceof WebOverScreenFeature).count());
 		assertEquals(file("web.html"), shadowOf(web).getLastLoadedUrl());
 		show(1, 0);
 		assertNull(web.getParent());
