@@ -93,6 +93,9 @@ public class IssueJobsTest extends RunningApp {
 		tile(grid, 0).findViewById(R.id.btn).performClick();
 		waitFor("the paused issue", () -> issueState(store, 101) == IssueState.PAUSED);
 		waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
 	}
 
 	@Test

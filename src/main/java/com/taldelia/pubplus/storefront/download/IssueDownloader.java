@@ -320,8 +320,8 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 	}
 	
 	/**
-	 * Runs on the AsyncTask background thread. It returns false only when the metadata can't be
-	 * parsed, and downloads queued before that keep running.
+	 * Runs on the AsyncTask background thread. It returns false only when no metadata came or it
+	 * can't be parsed, and downloads queued before that keep running.
 	 */
 	@Override
 	protected Boolean doInBackground(Void... params) 
@@ -366,6 +366,7 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		if (metadata == null || metadata.compareTo("") == 0)
 		{
 			issueDownloadListener.onIssueDownloadFailed(issueId);
+			return false;
 		}
 		
 		try
