@@ -19,6 +19,7 @@ import com.taldelia.pubplus.storefront.MagazineMetadata;
 import com.taldelia.pubplus.storefront.StoreFrontActivity;
 
 import java.io.File;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -118,6 +119,13 @@ public abstract class RunningApp {
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads work. */
+	/** Waits until every image that BitmapLoadPool is loading has been drawn. */
+	protected static void waitForImages() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) BitmapLoadPool.executor;
+		waitFor("the images", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+		ShadowLooper.idleMainLooper();
+	}
+
 	protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {

@@ -171,6 +171,7 @@ public class FeaturesTest extends RunningApp {
 		View backwards = at(scroller, "{{0, 0}, {200, 600}}");
 		View forwards = at(scroller, "{{800, 0}, {200, 600}}");
 		waitFor("slides 1 and 2", () -> flipper.getChildAt(0).getBackground() != null && flipper.getChildAt(1).getBackground() != null);
+		waitForImages();
 
 		backwards.performClick();
 		assertEquals(3, flipper.getDisplayedChild());
