@@ -32,6 +32,12 @@ public class VerticalViewPager extends ViewPager {
 		return ev;
 	}
 
+	/** Pages lie vertically, so a sideways swipe is left to the article pager around this one. */
+	@Override
+	public boolean canScrollHorizontally(int direction) {
+		return false;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		boolean intercepted = super.onInterceptTouchEvent(swapXY(ev));
