@@ -1,7 +1,8 @@
 /*
  * Stand-in: a small working replacement for support-v13's FragmentStatePagerAdapter, which no
  * registry here serves. Pages are android.app.Fragment: one fragment is added per position the
- * pager shows, and removed when the pager drops that position. Saved fragment state is not kept.
+ * pager shows, and removed when the pager drops that position. The state that a dropped fragment
+ * saves is kept and given back to the fragment that the position shows again.
  */
 package android.support.v13.app;
 
@@ -9,6 +10,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,6 +18,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 	private final FragmentManager fragmentManager;
 	private FragmentTransaction currentTransaction = null;
 	private Fragment currentPrimaryItem = null;
+	private final SparseArray<Fragment.SavedState> savedStates = new SparseArray<Fragment.SavedState>();
 
 	public FragmentStatePagerAdapter(FragmentManager fm) {
 		fragmentManager = fm;
@@ -29,6 +32,10 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 		if (currentTransaction == null) {
 			currentTransaction = fragmentManager.beginTransaction();
 		}
+		Fragment.SavedState state = savedStates.get(position);
+		if (state != null) {
+			fragment.setInitialSavedState(state);
+		}
 		fragment.setMenuVisibility(false);
 		currentTransaction.add(container.getId(), fragment);
 		return fragment;
@@ -39,6 +46,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
 		if (currentTransaction == null) {
 			currentTransaction = fragmentManager.beginTransaction();
 		}
+		savedStates.put(position, fragmentManager.saveFragmentInstanceState((Fragment) object));
 		currentTransaction.remove((Fragment) object);
 	}
 

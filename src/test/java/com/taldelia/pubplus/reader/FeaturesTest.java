@@ -55,7 +55,7 @@ public class FeaturesTest extends RunningApp {
 	}
 
 	/** The child that a feature placed at the data's rectangle, the last one if several. */
-	private static View at(ViewGroup parent, String rect) {
+	static View at(ViewGroup parent, String rect) {
 		Bounds bounds = Bounds.parseRect(rect);
 		View found = null;
 		for (int i = 0; i < parent.getChildCount(); i++) {

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -26,6 +27,8 @@ import com.taldelia.pubplus.storefront.bookmarks.BookmarksDbHelper;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 public class ReaderTest extends RunningApp {
 
@@ -49,13 +52,23 @@ public class ReaderTest extends RunningApp {
 	}
 
 	private static void swipeUp(View view) {
+		swipe(view, 0.5f, 0.8f, 0.5f, 0.2f);
+	}
+
+	/** Drags a finger across the view between two points, given as fractions of its size. */
+	private static void swipe(View view, float fromX, float fromY, float toX, float toY) {
 		long time = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, view.getHeight() * 0.8f, 0));
-		for (int step = 1; step <= 10; step++) {
-			view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, x, view.getHeight() * (0.8f - step * 0.06f), 0));
+		for (int step = 0; step <= 10; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, action,
+					view.getWidth() * (fromX + (toX - fromX) * step / 10), view.getHeight() * (fromY + (toY - fromY) * step / 10), 0));
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, view.getHeight() * 0.2f, 0));
+		// Robolectric draws nothing, so the pager's settling is stepped here as drawing would step it:
+		// a second on, the scroll reaches its page, then ends and lays out the pages around it.
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		view.computeScroll();
+		view.computeScroll();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
 	@Test
@@ -77,6 +90,22 @@ public class ReaderTest extends RunningApp {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, first.mPager.getCurrentItem());
 		assertEquals(0, articles(reader).getCurrentItem());
+	}
+
+	@Test
+	public void anArticleSwipedTwoAwayAndBackShowsThePageItWasLeftOnAndPlaysIt() throws Exception {
+		ReaderActivity reader = openSampleIssue();
+		swipeUp(article(reader, 0).mPager);
+		// Along the pages' foot, below the second article's sideways panorama.
+		swipe(articles(reader), 0.8f, 0.9f, 0.2f, 0.9f);
+		swipe(articles(reader), 0.8f, 0.9f, 0.2f, 0.9f);
+		assertEquals(2, articles(reader).getCurrentItem());
+		swipe(articles(reader), 0.2f, 0.9f, 0.8f, 0.9f);
+		swipe(articles(reader), 0.2f, 0.9f, 0.8f, 0.9f);
+		assertEquals(0, articles(reader).getCurrentItem());
+		ArticleView first = article(reader, 0);
+		assertEquals(1, first.mPager.getCurrentItem());
+		assertTrue(((VideoView) FeaturesTest.at(page(first, 1), "{{40, 300}, {1000, 600}}")).isPlaying());
 	}
 
 	@Test
