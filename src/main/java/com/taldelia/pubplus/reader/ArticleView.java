@@ -65,9 +65,11 @@ public class ArticleView extends Fragment {
 		mArticleAdapter = new ArticleAdapter(getActivity(), issueFolderPath, articleIndex, articleObj);
         mPager.setAdapter(mArticleAdapter);
         
-        // Applies an index that jumpToPage stored before the pager existed.
+        // Applies an index that jumpToPage stored before the pager existed. The listener below is
+        // not set yet, so the index is made current here, and that page is the one that plays.
         if (initialPageIndex != 0) {
 		    mPager.setCurrentItem(initialPageIndex);
+		    currentPageIndex = initialPageIndex;
         }
 		
         // Only the selected page loads images and plays its features. Every other live page is
@@ -173,7 +175,7 @@ public class ArticleView extends Fragment {
 	    	articleObj = _articleObj; 
 	    	
 	    	// layer_data is base64 of a UTF-8 JSON array holding one feature array per page. Parse
-	    	// errors are swallowed and layerDataArr stays unset.
+	    	// errors are swallowed and layerDataArr stays unset, so the pages show without features.
 	    	try {
 				byte[] decoded = Base64.decode(articleObj.getString("layer_data"), Base64.DEFAULT);
 				String decodedLayerData = new String(decoded, "UTF-8");
@@ -182,6 +184,8 @@ public class ArticleView extends Fragment {
 			} catch (JSONException e) {
 				
 			} catch (UnsupportedEncodingException e) {
+				
+			} catch (IllegalArgumentException e) {
 				
 			}
 	    }
@@ -197,7 +201,7 @@ public class ArticleView extends Fragment {
 		    	JSONArray images = articleObj.getJSONArray("article_images");
 				String pageBgImagePath = images.getString(position);
 				
-			    JSONArray featureList = layerDataArr.getJSONArray(position);
+			    JSONArray featureList = layerDataArr != null ? layerDataArr.getJSONArray(position) : new JSONArray();
 		    	
 		    	page = new PageView(act, pageBgImagePath, featureList, viewport, articleIndex, position);
 		    	

@@ -22,7 +22,7 @@ import com.taldelia.pubplus.Utility;
 import com.garnorex.autoweek.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -116,11 +116,12 @@ public class TOCView extends HorizontalScrollView {
 				try {
 					fs = new FileInputStream(imgPath);
 					sampleBitmap = BitmapFactory.decodeStream(fs);
+					fs.close();
 					if(sampleBitmap == null)
 						continue;
 					aspectRatio = (float)sampleBitmap.getHeight()/(float)sampleBitmap.getWidth();
 					tBounds = new Bounds(0,0,pWidth,(int)(pWidth* aspectRatio));
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					continue;
 				}
 				

@@ -30,6 +30,7 @@ import com.taldelia.pubplus.reader.features.ObservableHorizontalScrollView;
 import com.taldelia.pubplus.reader.features.ObservableScrollView;
 import com.taldelia.pubplus.reader.features.WebOverScreenFeature;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -238,11 +239,13 @@ public class FeaturesTest extends RunningApp {
 	}
 
 	@Test
-	public void scrollingTheTopmostLayerMovesTheOthersByTheirAcceleration() throws Exception {
+	public void scrollingTheTopmostLayerMovesTheOthersAndLeavingThePageDropsTheTilesBelowTheScreen() throws Exception {
 		PageView page = show(1, 1);
 		ScrollView top = (ScrollView) at(page, "{{40, 800}, {1000, 800}}");
 		ScrollView lower = (ScrollView) page.getChildAt(page.indexOfChild(top) - 1);
-		waitFor("the layers' tiles", () -> ((ViewGroup) top.getChildAt(0)).getChildAt(0).getBackground() != null);
+		ViewGroup tiles = (ViewGroup) top.getChildAt(0);
+		waitFor("the layers' tiles", () -> tiles.getChildAt(0).getBackground() != null && tiles.getChildAt(3).getBackground() != null);
+		assertEquals(1000, tiles.getChildAt(3).getLayoutParams().width);
 
 		top.scrollTo(0, 400);
 		// Robolectric draws nothing, so the smooth scroll is stepped here as a drawing pass would.
@@ -250,6 +253,21 @@ public class FeaturesTest extends RunningApp {
 			lower.computeScroll();
 			return lower.getScrollY() == 200;
 		});
+
+		// Three tiles of 800 fill the 1920 pixels of the screen; the fourth is dropped.
+		show(1, 0);
+		assertNotNull(tiles.getChildAt(2).getBackground());
+		assertNull(tiles.getChildAt(3).getBackground());
+	}
+
+	@Test
+	public void featuresWithoutTheirKeysDoNotStopThePage() throws Exception {
+		PageView page = show(0, 2);
+		page.featureContainer.loadFeatures(new JSONArray("[{\"type\": \"scroll\", \"location\": \"{{40, 100}, {1000, 600}}\"},"
+				+ " {\"type\": \"RelativepanoNew\", \"subfeatures\": [{\"images\": [\"layer1.jpg\"], \"location\": \"{{40, 800}, {1000, 800}}\"}]}]"));
+		page.playFeatures();
+		page.pauseFeatures();
+		assertEquals(4, ((ViewFlipper) ((ViewGroup) at(page, "{{40, 100}, {1000, 600}}")).getChildAt(0)).getChildCount());
 	}
 
 	@Test
@@ -264,5 +282,9 @@ public class FeaturesTest extends RunningApp {
 		scroller.scrollTo(600, 0);
 		waitFor("the third frame", () -> shows(frame, "frame3.jpg"));
 		assertEquals(1, tagged("Beauty Of The Week"));
+		// The 600-pixel view scrolls the 2000 pixels of content to 1400, past the last frame's 1000.
+		scroller.scrollTo(1400, 0);
+		waitFor("the last frame", () -> shows(frame, "frame4.jpg"));
+		assertEquals(2, tagged("Beauty Of The Week"));
 	}
 }

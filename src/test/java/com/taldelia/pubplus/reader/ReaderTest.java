@@ -151,6 +151,9 @@ public class ReaderTest extends RunningApp {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, articles(reader).getCurrentItem());
 		assertEquals(2, article(reader, 1).getCurrentPageIndex());
+		// That page is the one that plays: its scrub panorama puts up its frame.
+		waitFor("the page's frame", () -> page(article(reader, 1), 2) != null
+				&& ((ViewGroup) page(article(reader, 1), 2).getChildAt(page(article(reader, 1), 2).getChildCount() - 1)).getChildCount() == 2);
 		// Leaving a reader opened from a bookmark, with no issue opened before it.
 		controller.pause().stop().destroy();
 

@@ -103,6 +103,8 @@ public class AudioFeature implements IFeature {
 			String localUrl = Utility.getLocalPathForUrl(act.getBaseContext(), editionId, audioUrl);
 		    // With no local file for the url, a tap does nothing and no analytics event is logged.
 		    if (localUrl != null && localUrl.compareTo("") != 0) {
+		    	// A player from an earlier tap, playing or failed, is released first.
+		    	pauseFeature();
 		    	mediaPlayer=new MediaPlayer();
 		    	mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		    	mediaPlayer.setDataSource(localUrl);

@@ -125,9 +125,11 @@ public class DrawFeature implements IFeature {
 	}
 
 	/**
-	 * Removes only the most recently opened overlay. Its nested features are not paused here.
+	 * Removes only the most recently opened overlay, and pauses its nested features.
 	 */
 	public void close() {
 		parent.removeView(rootContainer);
+		if (featureContainer != null)
+			featureContainer.pauseFeatures();
 	}
 }

@@ -42,8 +42,9 @@ public class MergedPano implements IFeature, ScrollViewListener {
 				// later children draw on top, so the last entry is the topmost layer.
 				Pano p = new Pano(act, feature, featureContainer);
 				subFeatureList.add(p);	
-				// The topmost layer's scrolling drives the others.
-				if (i == subFeatures.length() - 1) {
+				// The topmost layer's scrolling drives the others; a layer without its keys has no
+				// scroller.
+				if (i == subFeatures.length() - 1 && p.scroller != null) {
 					p.scroller.setScrollViewListener(this);
 				}
 			}

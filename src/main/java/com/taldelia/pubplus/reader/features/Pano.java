@@ -68,7 +68,7 @@ public class Pano implements IFeature {
 			display.getSize(size);
 			int top = 0;
 			for(int i=0; i<images.length(); i++) {
-				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size.y, cellSize.height);
+				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellSize.width, cellSize.height);
 				View tile = new View(act);
 				contentView.addView(tile, params);
 				tiles.add(tile);
@@ -90,7 +90,8 @@ public class Pano implements IFeature {
 		try { 
 			JSONArray images = feature.getJSONArray("images");
 			
-			for(int i=0; i<images.length(); i++) {
+			// Only the tiles that the constructor made, which is none if a key was missing.
+			for(int i=0; i<tiles.size(); i++) {
 				View tile = tiles.get(i);
 				// Tiles that already have a background are skipped, so repeated plays request only
 				// the missing bitmaps.
@@ -115,14 +116,14 @@ public class Pano implements IFeature {
 		    Point size = new Point();
 			display.getSize(size);
 			int top = 0;
-			for(int i=0; i<images.length(); i++) {
+			for(int i=0; i<tiles.size(); i++) {
 				View tile = tiles.get(i);
 				if(top < size.y) {
 				}
 				else {
 					tile.setBackground(null);
-					top += cellSize.height;
 				}
+				top += cellSize.height;
 			}
 		} 
 		catch (JSONException e) { }

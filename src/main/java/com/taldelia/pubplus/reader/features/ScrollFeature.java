@@ -61,7 +61,7 @@ public class ScrollFeature implements IFeature
         } catch (JSONException e)
         {
             // If any of the four keys is missing, nothing is added to the host container and
-            // flipper stays null.
+            // flipper stays null, so playing and pausing do nothing.
             return;
         }
 
@@ -200,6 +200,9 @@ public class ScrollFeature implements IFeature
     @Override
     public void playFeature()
     {
+        // Without its keys the feature made no flipper and has nothing to play.
+        if (flipper == null)
+            return;
         int nSlides = flipper.getChildCount();
         for (int i = 0; i < nSlides; i++)
         {
@@ -216,6 +219,8 @@ public class ScrollFeature implements IFeature
     @Override
     public void pauseFeature()
     {
+        if (flipper == null)
+            return;
         int nSlides = flipper.getChildCount();
         for (int i = 0; i < nSlides; i++)
         {

@@ -59,6 +59,9 @@ public class WebOverScreenFeature implements IFeature {
 	public void pauseFeature() 
 	{
 		parent.removeView(webView);
+		// Stops its page, which the next play loads anew.
+		if (webView != null)
+			webView.destroy();
 		webView=null;
 	}
 
