@@ -54,6 +54,7 @@ public class Issue
 		state=toCopy.state;
 		productId=toCopy.productId;
 		price=toCopy.price;
+		listeners=new ArrayList<IssueListener>();
 	}
 	
 	String getThumbnail()

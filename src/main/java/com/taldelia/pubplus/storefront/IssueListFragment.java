@@ -69,6 +69,14 @@ public class IssueListFragment extends Fragment implements
 		return issueGrid;
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The thumbnails' threads end with the fragment.
+		if (executor != null)
+			executor.shutdown();
+	}
+
 	public class IssueListAdapter extends BaseAdapter {
 		ArrayList<IssueView> issueViewListAdapter;
 
@@ -214,8 +222,9 @@ public class IssueListFragment extends Fragment implements
 
 			List<String> skuList = new ArrayList<String>();
 
-			try {
-				for (int i = 0; i < issueList.length(); i++) {
+			for (int i = 0; i < issueList.length(); i++) {
+				// An entry without a required field is left out, and the entries after it are read.
+				try {
 					JSONObject issue = issueList.getJSONObject(i);
 
 					String thumbnailUrl = issue.getString("image");
@@ -265,19 +274,18 @@ public class IssueListFragment extends Fragment implements
 						IssueDownloader.addToFutureUrlMap(thumbnailUrl, result);
 					}
 
-				}
-
-				//Download the thumbnail that shows on the detail view screen when you click on the issue
-				for (int i = 0; i < detailViewThumbList.size(); i++) {
-					String url = detailViewThumbList.get(i);
-					FileDownloader task = new FileDownloader(url,
-						folderPath, fileLock, sharedPrefLock,
-						getActivity(), localFileMap);
-					executor.submit(task);
+				} catch (JSONException e) {
 
 				}
+			}
 
-			} catch (JSONException e) {
+			//Download the thumbnail that shows on the detail view screen when you click on the issue
+			for (int i = 0; i < detailViewThumbList.size(); i++) {
+				String url = detailViewThumbList.get(i);
+				FileDownloader task = new FileDownloader(url,
+					folderPath, fileLock, sharedPrefLock,
+					getActivity(), localFileMap);
+				executor.submit(task);
 
 			}
 

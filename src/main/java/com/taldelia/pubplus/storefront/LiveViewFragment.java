@@ -48,7 +48,7 @@ public class LiveViewFragment extends Fragment {
 			final Activity activity = getActivity(); 
 			liveView.setWebChromeClient(new WebChromeClient() {
 		         public void onProgressChanged(WebView view, int progress) {
-		        	 activity.setProgress(progress * 1000);
+		        	 activity.setProgress(progress * 100);
 		         }
 			});
 			liveView.setWebViewClient(new WebViewClient() {

@@ -34,8 +34,16 @@ public class SignInDialog extends DialogFragment {
 		listener = _listener;
 	}
 	
+	/**
+	 * For the system, which makes the dialog again after a rotation; its activity is the listener.
+	 */
+	public SignInDialog() {
+	}
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
+		if (listener == null)
+			listener = (SignInListener) getActivity();
 		View view = inflater.inflate(R.layout.signin, container);
 		Button signInButton = (Button) view.findViewById(R.id.signInBtn);
 		final Dialog dlg = getDialog();

@@ -96,6 +96,21 @@ public class StoreFrontActivity extends Activity
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
         
+        // A recreated activity gets back the views that fragmentMap showed, but fragmentMap starts
+        // empty; they are dropped here and made anew when shown.
+        if (savedInstanceState != null)
+        {
+        	FragmentTransaction restored = getFragmentManager().beginTransaction();
+        	for (int pos = 0; pos < 3; pos++)
+        	{
+        		Fragment fragment = getFragmentManager().findFragmentByTag(String.valueOf(pos));
+        		if (fragment != null)
+        			restored.remove(fragment);
+        	}
+        	restored.commit();
+        	getFragmentManager().executePendingTransactions();
+        }
+        
         // Position 0 is shown first, which also creates issueListFrag so the sign-in callbacks
         // have a target.
         showViewForPos(0);
@@ -212,7 +227,7 @@ public class StoreFrontActivity extends Activity
     			return;	
     		} 
     		
-    		fragmentTransaction.add(R.id.content_frame, fragmentToShow);
+    		fragmentTransaction.add(R.id.content_frame, fragmentToShow, String.valueOf(pos));
     		fragmentMap.put( pos, fragmentToShow );
     	}
     	

@@ -59,4 +59,19 @@ public class IssueListTest extends RunningApp {
 		waitFor("the server's three issues", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
 		assertTrue(Utility.getFileContents(folder + "metadata.json").contains("Autumn Issue"));
 	}
+
+	@Test
+	public void aListedEntryWithoutItsNameLeavesTheIssuesAfterItListed() throws Exception {
+		server.stop();
+		String folder = Utility.getMagazineCacheFolder(RuntimeEnvironment.getApplication());
+		new File(folder).mkdirs();
+		try (FileWriter cached = new FileWriter(folder + "metadata.json")) {
+			cached.write("{\"result\":{\"buckets\":[{\"editionid\":102,\"issue_type\":\"paid\",\"image\":\"none/thumbnail.jpg\"},"
+					+ "{\"editionid\":101,\"issue_display\":\"Spring Issue\",\"issue_type\":\"free\",\"image\":\"none/thumbnail.jpg\"}]}}");
+		}
+
+		GridView grid = issueGrid(openStoreFront());
+		waitFor("the issue after it", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+		assertEquals("Spring Issue", ((TextView) tile(grid, 0).findViewById(R.id.issueTitle)).getText().toString());
+	}
 }

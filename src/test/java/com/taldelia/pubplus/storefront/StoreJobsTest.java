@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.onepf.oms.OpenIabHelper;
 import org.onepf.oms.appstore.googleUtils.Purchase;
 import org.onepf.oms.appstore.googleUtils.SkuDetails;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -100,6 +101,27 @@ public class StoreJobsTest extends RunningApp {
 		}
 		assertEquals("Sign in", lastDrawerRow(store));
 		assertEquals(IssueState.BUY, issue(store, 1).getState());
+	}
+
+	@Test
+	public void aRotatedStoreFrontShowsOneIssueListAndItsOpenSignInDialogStillSignsIn() throws Exception {
+		server.addSubscriber("reviewer", "secret", "reviewer", null, null);
+		MagazineListActivity list = Robolectric.buildActivity(MagazineListActivity.class).setup().get();
+		list.findViewById(R.id.futari).performClick();
+		ActivityController<StoreFrontActivity> controller = Robolectric.buildActivity(StoreFrontActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		openIssueList(controller.get());
+		tapDrawerRow(controller.get(), 4);
+
+		controller.recreate();
+		StoreFrontActivity store = controller.get();
+		openIssueList(store);
+		assertEquals(1, ((ViewGroup) store.findViewById(R.id.content_frame)).getChildCount());
+		DialogFragment dialog = (DialogFragment) store.getFragmentManager().findFragmentByTag("signInDialog");
+		((TextView) dialog.getDialog().findViewById(R.id.signin_username)).setText("reviewer");
+		((TextView) dialog.getDialog().findViewById(R.id.signin_password)).setText("secret");
+		dialog.getDialog().findViewById(R.id.signInBtn).performClick();
+		waitFor("the reviewable issues", () -> issue(store, 1).getState() == IssueState.REVIEW);
 	}
 
 	@Test

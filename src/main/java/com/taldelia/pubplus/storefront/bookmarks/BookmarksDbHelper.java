@@ -99,8 +99,10 @@ public class BookmarksDbHelper extends SQLiteOpenHelper implements IBookmarksCom
         Cursor result = db.query(TABLE_NAME, columnsToReturn,
                 selection, selectionArgs,
                 null, null, null);
+        int count = result.getCount();
+        result.close();
 
-        if (result.getCount() > 0) {
+        if (count > 0) {
             return true;
         } else {
             return false;
@@ -174,6 +176,7 @@ public class BookmarksDbHelper extends SQLiteOpenHelper implements IBookmarksCom
 
             result.moveToNext();
         }
+        result.close();
         return bookmarkList;
     }
 

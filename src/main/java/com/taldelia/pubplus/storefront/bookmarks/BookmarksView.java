@@ -11,8 +11,8 @@ import android.widget.ListView;
 import com.garnorex.autoweek.R;
 
 /**
- * Bookmarks screen. Each time the view is created it opens a new database helper and reads the
- * list once.
+ * Bookmarks screen. Each time the view is created it opens a new database helper, which it closes
+ * with the view, and reads the list once.
  */
 public class BookmarksView extends Fragment {
     BookmarksAdapter adapter;
@@ -31,5 +31,11 @@ public class BookmarksView extends Fragment {
         bookmarksListView.setAdapter(adapter);
 
         return bookmarksListView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((BookmarksDbHelper) bookmarksCommandsHandler).close();
     }
 }
