@@ -69,7 +69,7 @@ public class FileDownloader implements Callable<String>
 		
 	/**
 	 * Copies the stream in 4 KB chunks. Returns false if the file can't be opened or a read or
-	 * write fails, which ends this attempt.
+	 * write fails, which ends this attempt. The file is closed either way.
 	 */
 	private Boolean writeStreamToFile (InputStream is, final String outFilePath)
 	{
@@ -99,6 +99,16 @@ public class FileDownloader implements Callable<String>
         {
         	return false;
 		}
+        finally
+        {
+        	try
+        	{
+        		outputStream.close();
+        	}
+        	catch (IOException e)
+        	{
+        	}
+        }
 	}
 			
 	private String saveUrlInLocalFile()
@@ -129,6 +139,13 @@ public class FileDownloader implements Callable<String>
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				is.close();
+			}
+			catch (IOException e2)
+			{
+			}
 			return null;
 		}
 		finally
@@ -137,9 +154,19 @@ public class FileDownloader implements Callable<String>
 		}
 		
 		Boolean written = writeStreamToFile(is, localFilePath);
+		try
+		{
+			// Closing the response's stream also releases its connection.
+			is.close();
+		}
+		catch (IOException e)
+		{
+		}
 		
 		if (written == false)
 		{
+			// A partly written file is not kept; the next attempt makes its own.
+			new File(localFilePath).delete();
 			return null;
 		}
 		

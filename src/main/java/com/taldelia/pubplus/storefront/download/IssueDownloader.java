@@ -188,6 +188,7 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		catch (IOException IOE) 
 		{
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return responseString;
 	}
@@ -330,8 +331,10 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		// Mode 0 is MODE_PRIVATE. Each issue has its own progress preferences file.
 		SharedPreferences shared = con.getSharedPreferences("downloadProgress_" + issueIdObj.toString(), 0); 
 		SharedPreferences.Editor prefEditor = shared.edit();
-		// Resets the failure counter for this run.
+		// Resets the failure counter and the total for this run; until the total is stored again,
+		// finished files are only counted.
 		prefEditor.putInt("failedDownloads", 0);
+		prefEditor.putInt("filesToDownload", 0);
 		prefEditor.commit();
 		
 		String folderPath = Utility.getIssueCacheFolder(con, issueIdObj.toString());
@@ -431,19 +434,40 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		}
 		catch (JSONException e)
 		{
+			executor.shutdown();
 			issueDownloadListener.onIssueDownloadFailed(issueId);
 			return false;
 		}
 		catch (UnsupportedEncodingException e)
 		{
+			executor.shutdown();
 			issueDownloadListener.onIssueDownloadFailed(issueId);
 			return false;
 		}
+		// The queued files finish, and the pool's threads end after them.
+		executor.shutdown();
 		
 		// filesToDownload is stored only after every URL has been queued. Until then
-		// updateProgress reads 0 and reports nothing, although finished files are still counted.
-		prefEditor.putInt("filesToDownload", filesToDownload);
-		prefEditor.commit();
+		// updateProgress reads 0 and reports nothing, although finished files are still counted;
+		// if they are all done by now, their progress or failure is reported here.
+		sharedPrefLock.lock();
+		try
+		{
+			prefEditor.putInt("filesToDownload", filesToDownload);
+			prefEditor.commit();
+			int filesDownloadedSoFar = shared.getInt("filesDownloadedSoFar", 0);
+			int failedDownloads = shared.getInt("failedDownloads", 0);
+			if (filesToDownload > 0 && filesDownloadedSoFar + failedDownloads == filesToDownload)
+			{
+				issueDownloadListener.onProgressUpdate(issueId, filesDownloadedSoFar * 100 / filesToDownload);
+				if (failedDownloads > 0)
+					issueDownloadListener.onIssueDownloadFailed(issueId);
+			}
+		}
+		finally
+		{
+			sharedPrefLock.unlock();
+		}
 		return true;
 	}
 	

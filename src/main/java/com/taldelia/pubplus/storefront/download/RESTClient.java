@@ -3,6 +3,7 @@ package com.taldelia.pubplus.storefront.download;
 import com.taldelia.pubplus.AppConfiguration;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -29,14 +30,14 @@ public class RESTClient
 		BufferedInputStream bis = new BufferedInputStream(is);
 		byte[] buff = new byte[1024*4];
 		int current = 0;
-		StringBuffer sb = new StringBuffer("");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try 
 		{
 			while ((current = bis.read(buff, 0, buff.length)) != -1) 
 			{
-				// Each chunk is decoded on its own with the platform default charset.
-				String chunk = new String(buff, 0, current);
-				sb.append(chunk);
+				// The bytes are decoded together at the end with the platform default charset, so
+				// no character is split between chunks.
+				bytes.write(buff, 0, current);
 			}
 		}
 		catch (IOException e) 
@@ -44,7 +45,7 @@ public class RESTClient
 			e.printStackTrace();
 		}
 
-		return sb.toString();
+		return bytes.toString();
 	}
 	
 	/**
@@ -91,6 +92,7 @@ public class RESTClient
 		catch (IOException IOE) 
 		{
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		return responseString;
 

@@ -83,12 +83,14 @@ public class StoreFrontDownloader extends AsyncTask<Void, Void, Boolean>
 		else
 		{				
 			metadata = downloadIssueList();
-			// An empty response is not cached, so the next run tries the server again.
+			// An empty response is not cached, so the next run tries the server again; nor is one
+			// that does not parse.
 			if (metadata == null || metadata.compareTo("") == 0)
 				return false;
 			
 			try
 			{
+				new JSONObject(metadata).getJSONObject("result").getJSONArray("buckets");
 				File outFolder = new File(folderPath);
 				outFolder.mkdirs();			
 				FileOutputStream outputStream = new FileOutputStream(filePath);
@@ -125,10 +127,10 @@ public class StoreFrontDownloader extends AsyncTask<Void, Void, Boolean>
 			{
 				try
 				{
+					issueList = new JSONObject(newMetaData).getJSONObject("result").getJSONArray("buckets");
 					FileOutputStream outputStream = new FileOutputStream(filePath);
 					outputStream.write(newMetaData.getBytes());
 					outputStream.close();
-					issueList = new JSONObject(newMetaData).getJSONObject("result").getJSONArray("buckets");
 				}
 				catch (Exception e)
 				{
