@@ -136,7 +136,7 @@ public class BitmapLoader implements Callable<Boolean>  {
 			} catch(FileNotFoundException e) {
 				return false;
 			} catch (Exception e)  {
-				return true;
+				return false;
 			}
 		}
 

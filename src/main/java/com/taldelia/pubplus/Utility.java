@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -239,20 +240,20 @@ public class Utility {
   	  BufferedInputStream bis = new BufferedInputStream(is);
         
         byte[] buff = new byte[4096];
-        StringBuffer sb=new StringBuffer("");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         int current;
 
         try {
            while((current = bis.read(buff, 0, buff.length)) != -1) {
-               String chunk=new String(buff, 0, current);
-               sb.append(chunk);
+               // Decoded once at the end, so no character is split between chunks.
+               bytes.write(buff, 0, current);
            }
         } catch (IOException e) {
 			e.printStackTrace();
 		}
 
-        return sb.toString();
+        return bytes.toString();
 	}	
 	
 	public static String getFileContents(String localFile) {
@@ -273,6 +274,8 @@ public class Utility {
 		
 		if (dateString != null && !dateString.isEmpty()) {
 			Calendar cal = Calendar.getInstance();		
+			// Midnight of that day, so the same string always gives the same Date.
+			cal.clear();
 			String[] dateFields = dateString.split("-");
 			
 			int year = Integer.parseInt(dateFields[0]);

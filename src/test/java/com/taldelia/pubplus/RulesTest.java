@@ -54,6 +54,14 @@ public class RulesTest extends RunningApp {
 	}
 
 	@Test
+	public void aFileIsReadWholeAlthoughACharacterFallsAcrossTwoChunks() throws Exception {
+		File text = new File(app.getCacheDir(), "text.json");
+		String written = "a".repeat(4095) + "\u00e9";
+		java.nio.file.Files.write(text.toPath(), written.getBytes("UTF-8"));
+		assertEquals(written, Utility.getFileContents(text.getPath()));
+	}
+
+	@Test
 	public void bookmarksKeepOneRowAPageAndArchivingDropsOnlyThatIssues() {
 		BookmarksDbHelper bookmarks = new BookmarksDbHelper(app);
 		bookmarks.addBookmark(101, 0, 1, "a");
