@@ -100,8 +100,10 @@ public class PageView extends RelativeLayout implements View.OnClickListener {
 		
 		this.setBackground(null);
 		bgImageLoader = null;
-		// Also removes the views the features added.
+		// Also removes the views the features added, and the features with them; the next load
+		// makes them again.
 		this.removeAllViews();
+		featureContainer.mFeatures.clear();
 	}
 
 	@Override

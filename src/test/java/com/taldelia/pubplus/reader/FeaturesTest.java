@@ -236,6 +236,10 @@ public class FeaturesTest extends RunningApp {
 		assertEquals(file("web.html"), shadowOf(web).getLastLoadedUrl());
 		show(1, 0);
 		assertNull(web.getParent());
+		// Another article drops this page's images and features; coming back makes them once.
+		show(0, 0);
+		show(1, 1);
+		assertEquals(1, page.featureContainer.mFeatures.stream().filter(feature -> feature instanceof WebOverScreenFeature).count());
 	}
 
 	@Test
