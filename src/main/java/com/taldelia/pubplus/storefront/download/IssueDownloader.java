@@ -357,9 +357,11 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 				// A failed cache write is ignored; the downloaded text is still used for this run.
 				File outFolder = new File(folderPath);
 				outFolder.mkdirs();			
-				FileOutputStream outputStream = new FileOutputStream(filePath);
-				outputStream.write(metadata.getBytes());
-				outputStream.close();
+				// Closed by the try, also when the write fails.
+				try (FileOutputStream outputStream = new FileOutputStream(filePath))
+				{
+					outputStream.write(metadata.getBytes());
+				}
 			}
 			catch (Exception e)
 			{

@@ -50,9 +50,11 @@ public class MagazineMetadataDownloader implements Runnable
 		{
 			File outFolder = new File(folderPath);
 			outFolder.mkdirs();			
-			FileOutputStream outputStream = new FileOutputStream(filePath);
-			outputStream.write(metadata.getBytes());
-			outputStream.close();
+			// Closed by the try, also when the write fails.
+			try (FileOutputStream outputStream = new FileOutputStream(filePath))
+			{
+				outputStream.write(metadata.getBytes());
+			}
 			
 			// Reached only after the file is written. Any exception before this point skips the
 			// listener, including one caused by a null response from callRestAPI.

@@ -93,9 +93,11 @@ public class StoreFrontDownloader extends AsyncTask<Void, Void, Boolean>
 				new JSONObject(metadata).getJSONObject("result").getJSONArray("buckets");
 				File outFolder = new File(folderPath);
 				outFolder.mkdirs();			
-				FileOutputStream outputStream = new FileOutputStream(filePath);
-				outputStream.write(metadata.getBytes());
-				outputStream.close();
+				// Closed by the try, also when the write fails.
+				try (FileOutputStream outputStream = new FileOutputStream(filePath))
+				{
+					outputStream.write(metadata.getBytes());
+				}
 			}
 			catch (Exception e)
 			{
@@ -128,9 +130,11 @@ public class StoreFrontDownloader extends AsyncTask<Void, Void, Boolean>
 				try
 				{
 					issueList = new JSONObject(newMetaData).getJSONObject("result").getJSONArray("buckets");
-					FileOutputStream outputStream = new FileOutputStream(filePath);
-					outputStream.write(newMetaData.getBytes());
-					outputStream.close();
+					// Closed by the try, also when the write fails.
+					try (FileOutputStream outputStream = new FileOutputStream(filePath))
+					{
+						outputStream.write(newMetaData.getBytes());
+					}
 				}
 				catch (Exception e)
 				{
