@@ -48,11 +48,11 @@ public class ArticleView extends Fragment {
 	 * Must be called before onCreateView, because the adapter is built from these fields. Both
 	 * page indexes start at 0.
 	 */
-	public void Initialize(String _issueFolderPath, int _articleIndex, JSONObject _articleObj, Boolean _currPage) {
+	public void Initialize(String _issueFolderPath, int _articleIndex, JSONObject _articleObj, Boolean _currArticle) {
 		issueFolderPath = _issueFolderPath;
 		articleIndex = _articleIndex;
 		articleObj = _articleObj;
-		currArticle = _currPage;
+		currArticle = _currArticle;
 		currentPageIndex = 0;
 		initialPageIndex = 0;
 	}

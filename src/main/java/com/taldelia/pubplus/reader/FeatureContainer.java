@@ -92,8 +92,8 @@ public class FeatureContainer {
 	}
 	
 	public void addScrubPano(JSONObject feature) {
-		ScrubPanoFeature srubPano = new ScrubPanoFeature(act, feature, this);
-		mFeatures.add(srubPano);
+		ScrubPanoFeature scrubPano = new ScrubPanoFeature(act, feature, this);
+		mFeatures.add(scrubPano);
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class ReaderActivity extends Activity implements INavigationCommands , IM
 	 */
 	private SparseArray<WeakReference<ArticleView>> mArticleList
 							= new SparseArray<WeakReference<ArticleView>>();
-	IBookmarksCommands bookmarkCommanHandler;
+	IBookmarksCommands bookmarkCommandsHandler;
 	
 	
 	private ViewPager magazineViewer;
@@ -271,9 +271,9 @@ public class ReaderActivity extends Activity implements INavigationCommands , IM
 			   return;
 		   }
 		   // Created on first bookmark and kept for later ones.
-		   if(bookmarkCommanHandler == null)
-			   bookmarkCommanHandler = new BookmarksDbHelper(this);
-		   bookmarkCommanHandler.addBookmark(Integer.parseInt(issueId), articleIndex, pageIndex, thumbUrl);
+		   if(bookmarkCommandsHandler == null)
+			   bookmarkCommandsHandler = new BookmarksDbHelper(this);
+		   bookmarkCommandsHandler.addBookmark(Integer.parseInt(issueId), articleIndex, pageIndex, thumbUrl);
 		   logAnalyticsForBookmark(articleIndex,pageIndex);
 		   
 	   }
@@ -324,7 +324,7 @@ public class ReaderActivity extends Activity implements INavigationCommands , IM
 			tocView.setNavigationCommandsExecutor(this);
 			tocView.setTOCManager(this);
 			tocView.setEditionId(Integer.parseInt(AppConfiguration.currEditionId));
-			tocView.Intialize(this,(ViewGroup)findViewById(R.id.magazinecontainer),thumbList);
+			tocView.Initialize(this,(ViewGroup)findViewById(R.id.magazinecontainer),thumbList);
 			// The pager is hidden, not removed, so its articles and position survive until
 			// removeTOCView shows it again.
 			magazineViewer.setVisibility(View.INVISIBLE);

@@ -71,7 +71,7 @@ public class TOCView extends HorizontalScrollView {
 	 * Call after the setters: clicks use the navigation executor and TOC manager, and file paths
 	 * use the edition id.
 	 */
-	public void Intialize(Activity _act,ViewGroup container,ArrayList<ArrayList<String>> _thumbnailList)
+	public void Initialize(Activity _act,ViewGroup container,ArrayList<ArrayList<String>> _thumbnailList)
 	{
 		act = _act;
 		thumbnailList = _thumbnailList;
@@ -162,7 +162,7 @@ public class TOCView extends HorizontalScrollView {
 	
 	/**
 	 * List adapter giving one horizontal row per article; it uses the outer view's activity and
-	 * handlers, so Intialize must have run first.
+	 * handlers, so Initialize must have run first.
 	 */
 	private class UrlAdapter extends ArrayAdapter<String> {
 		private ArrayList<ArrayList<String>> thumbnailList;

@@ -354,11 +354,11 @@ public class IssueListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onIssueDownloadFailed(int isssueId) {
+	public void onIssueDownloadFailed(int issueId) {
 
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 
-			String issueIdStr = Integer.valueOf(isssueId).toString();
+			String issueIdStr = Integer.valueOf(issueId).toString();
 
 			for (int i = 0; i < issueDataList.size(); i++) {
 				Issue issueData = issueDataList.get(i);
@@ -372,7 +372,7 @@ public class IssueListFragment extends Fragment implements
 			}
 
 		} else {
-			final int editionIdArg = isssueId;
+			final int editionIdArg = issueId;
 			final IssueListFragment fragment = this;
 			getActivity().runOnUiThread(new Runnable() {
 

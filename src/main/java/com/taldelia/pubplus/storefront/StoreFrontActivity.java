@@ -348,23 +348,23 @@ public class StoreFrontActivity extends Activity
 	 */
 	private Fragment createFragmentForPos( int pos )
 	{
-		Fragment issueListFrag = null;
+		Fragment fragment = null;
 		switch( pos )
 		{
 			case 0:
-				issueListFrag = this.issueListFrag = new IssueListFragment();
+				fragment = this.issueListFrag = new IssueListFragment();
 				break;
 			case 1:
-				issueListFrag = new BookmarksView();
+				fragment = new BookmarksView();
 				break;
 			case 2:
-				issueListFrag = new LiveViewFragment();
+				fragment = new LiveViewFragment();
 				break;
 			default:
 				break;
 		}
 		
-		return issueListFrag;
+		return fragment;
 		
 	}
 

@@ -70,9 +70,9 @@ public class HyperlinkFeature implements IFeature {
 						act.startActivity(mailer);				
 					}
 					else {	
-						Intent WebViewer = new Intent(act, WebViewActivity.class);
-						WebViewer.putExtra("urlToLoad", urlToLoad);
-						act.startActivity(WebViewer);
+						Intent webViewer = new Intent(act, WebViewActivity.class);
+						webViewer.putExtra("urlToLoad", urlToLoad);
+						act.startActivity(webViewer);
 					}
 					
 					// Logged for both branches, after the activity has been started.

@@ -82,7 +82,7 @@ public class ScrollFeature implements IFeature
 
         for (int i = 0; i < imageArr.length(); i++)
         {
-            RelativeLayout slide = creatSlide(i, location);
+            RelativeLayout slide = createSlide(i, location);
             flipper.addView(slide);
         }
 
@@ -109,13 +109,13 @@ public class ScrollFeature implements IFeature
             rightBtn = v1;
         }
 
-        final Animation inFrah = new AlphaAnimation(0.0f, 1.0f);
-        inFrah.setInterpolator(new DecelerateInterpolator());
-        inFrah.setDuration(500);
+        final Animation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setInterpolator(new DecelerateInterpolator());
+        fadeIn.setDuration(500);
 
-        final Animation outFrah = new AlphaAnimation(1.0f, 0.0f);
-        outFrah.setInterpolator(new AccelerateInterpolator());
-        outFrah.setDuration(500);
+        final Animation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setInterpolator(new AccelerateInterpolator());
+        fadeOut.setDuration(500);
 
         leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,8 +131,8 @@ public class ScrollFeature implements IFeature
                 // already loading.
                 playFeature();
 
-                flipper.setInAnimation(inFrah);
-                flipper.setOutAnimation(outFrah);
+                flipper.setInAnimation(fadeIn);
+                flipper.setOutAnimation(fadeOut);
                 flipper.showPrevious();
 
             }
@@ -148,15 +148,15 @@ public class ScrollFeature implements IFeature
 
                 playFeature();
 
-                flipper.setInAnimation(inFrah);
-                flipper.setOutAnimation(outFrah);
+                flipper.setInAnimation(fadeIn);
+                flipper.setOutAnimation(fadeOut);
                 flipper.showNext();
             }
         });
     }
 
 
-    private RelativeLayout creatSlide(int curPos, Bounds bnds)
+    private RelativeLayout createSlide(int curPos, Bounds bnds)
     {
         RelativeLayout pnlPage = new RelativeLayout(act);
         RelativeLayout.LayoutParams rLayout = new RelativeLayout.LayoutParams(bnds.width, bnds.height);
@@ -181,8 +181,8 @@ public class ScrollFeature implements IFeature
                 String url = imageArr.getString(pos);
 
                 // currEditionId must parse as an int. A NumberFormatException is not caught here.
-                String fullStory = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), url);
-                BitmapLoader imgLoader = new BitmapLoader(act, fullStory, slide, null);
+                String localPath = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), url);
+                BitmapLoader imgLoader = new BitmapLoader(act, localPath, slide, null);
                 BitmapLoadPool.loadBitmap(imgLoader);
             } catch (JSONException e)
             {
@@ -240,10 +240,10 @@ public class ScrollFeature implements IFeature
     private View createTrigger(Bounds triggerLocation, ViewGroup holder)
     {
         View trigger = new View(act);
-        RelativeLayout.LayoutParams setP = new RelativeLayout.LayoutParams(triggerLocation.width, triggerLocation.height);
-        setP.topMargin = triggerLocation.top;
-        setP.leftMargin = triggerLocation.left;
-        trigger.setLayoutParams(setP);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(triggerLocation.width, triggerLocation.height);
+        params.topMargin = triggerLocation.top;
+        params.leftMargin = triggerLocation.left;
+        trigger.setLayoutParams(params);
         holder.addView(trigger);
 
         return trigger;

@@ -106,8 +106,8 @@ public class ScrubPanoFeature implements IFeature, HorizontalScrollViewListener
         // "image" is optional. Without it, the scrolled content has no background.
         if (imgUrl != null)
         {
-            String appSettingsfileLoc = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), imgUrl);
-            BitmapLoader imageLoader = new BitmapLoader(act, appSettingsfileLoc, contentView, null);
+            String localPath = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), imgUrl);
+            BitmapLoader imageLoader = new BitmapLoader(act, localPath, contentView, null);
             BitmapLoadPool.loadBitmap(imageLoader);
         }
     }
@@ -146,13 +146,13 @@ public class ScrubPanoFeature implements IFeature, HorizontalScrollViewListener
                     rootContainer.addView(frame, rLayout);
                 }
 
-                String appSettingsfileLoc = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), imgUrl);
+                String localPath = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), imgUrl);
 
                 View toFill = null;
                 if (i == 0)
                     toFill = frame;
 
-                BitmapLoader imageLoader = new BitmapLoader(act, appSettingsfileLoc, toFill, null);
+                BitmapLoader imageLoader = new BitmapLoader(act, localPath, toFill, null);
                 imageLoader.setCache(drawableCache);
                 SerialExecutor.loadBitmap(imageLoader);
             }
@@ -215,7 +215,7 @@ public class ScrubPanoFeature implements IFeature, HorizontalScrollViewListener
                 catch (JSONException e) {
                     continue;
                 }
-                String appSettingsfileLoc = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), imgUrl);
+                String localPath = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), imgUrl);
 
                 View toFill = null;
                 // Only the centre frame is drawn into the view. Its neighbours just go into the
@@ -223,7 +223,7 @@ public class ScrubPanoFeature implements IFeature, HorizontalScrollViewListener
                 if (k == i)
                     toFill = frame;
 
-                BitmapLoader imageLoader = new BitmapLoader(act, appSettingsfileLoc, toFill, null);
+                BitmapLoader imageLoader = new BitmapLoader(act, localPath, toFill, null);
                 imageLoader.setCache(drawableCache);
                 SerialExecutor.loadBitmap(imageLoader);
 

@@ -110,10 +110,10 @@ public class SlideShowFeature implements IFeature, View.OnClickListener
     @Override
     public void onClick(View v) {
 
-        String drawLocationStr ;
+        String locationStr ;
         try {
-            drawLocationStr = feature.getString("location");
-            Bounds slideshowLocation = Bounds.parseRect(drawLocationStr);
+            locationStr = feature.getString("location");
+            Bounds slideshowLocation = Bounds.parseRect(locationStr);
             JSONArray images = feature.getJSONArray("images");
 
             RelativeLayout slideShowContainer = new RelativeLayout(act);
@@ -166,8 +166,8 @@ public class SlideShowFeature implements IFeature, View.OnClickListener
                 RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 container.addView(slide, contentLayoutParams);
 
-                String appSettingsfileLoc = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), slideImageUrl);
-                BitmapLoader bgImageLoader = new BitmapLoader(act, appSettingsfileLoc, slide, null);
+                String localPath = Utility.getLocalPathForUrl(act, Integer.parseInt(AppConfiguration.currEditionId), slideImageUrl);
+                BitmapLoader bgImageLoader = new BitmapLoader(act, localPath, slide, null);
                 BitmapLoadPool.loadBitmap(bgImageLoader);
 
             } catch (JSONException e) { }
