@@ -257,7 +257,7 @@ public class ArticleView extends Fragment {
 	    
 	    @Override
 	    public boolean isViewFromObject(View view, Object object) {
-	      return view == ((View) object);
+	      return view == object;
 	    }
 	    
 	    @Override

@@ -89,7 +89,7 @@ public class TOCView extends HorizontalScrollView {
 		{
 			ScrollView verticalScrollView = (ScrollView)act.getLayoutInflater().inflate(R.layout.verticalscrollview,null);
 			verticalScrollView.setVerticalScrollBarEnabled(false);
-			LinearLayout.LayoutParams paramsVerticalScroll = new LinearLayout.LayoutParams(Utility.getPixelValue( act,100 ),LinearLayout.LayoutParams.MATCH_PARENT);
+			LinearLayout.LayoutParams paramsVerticalScroll = new LinearLayout.LayoutParams(pWidth,LinearLayout.LayoutParams.MATCH_PARENT);
 			paramsVerticalScroll.leftMargin = 10;
 			// A column is added for every article, even one with no thumbnail, so column i always
 			// stands for article i.
@@ -131,12 +131,10 @@ public class TOCView extends HorizontalScrollView {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(pWidth,(int)(pWidth * aspectRatio));
 				params.bottomMargin = 10;
 				verticalScrollcontent.addView(imgView, params);
-				int articleInd = i;
-				int pageInd = j;
 				// Copied to finals per iteration so each click targets its own article; the page
 				// is always 0 here.
-				final int articleIndex = articleInd;
-				final int pageIndex = pageInd;
+				final int articleIndex = i;
+				final int pageIndex = j;
 		        
 				
 				imgView.setOnClickListener(new View.OnClickListener() {
@@ -216,10 +214,8 @@ public class TOCView extends HorizontalScrollView {
 					scrollcontent.addView(imgView, params);
 				}
 				
-				int articleInd = position;
-				int pageInd = j;
-				final int articleIndex = articleInd;
-				final int pageIndex = pageInd;
+				final int articleIndex = position;
+				final int pageIndex = j;
 		        
 				
 				imgView.setOnClickListener(new View.OnClickListener() {

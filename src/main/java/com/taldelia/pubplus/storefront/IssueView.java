@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -268,7 +267,7 @@ public class IssueView extends LinearLayout implements View.OnClickListener, Iss
 			break;
 		}
 
-		return (resourceId == -1) ? null : (BitmapDrawable)act.getResources().getDrawable(resourceId);
+		return (resourceId == -1) ? null : act.getResources().getDrawable(resourceId);
 	}
 
 	@Override
@@ -411,7 +410,7 @@ public class IssueView extends LinearLayout implements View.OnClickListener, Iss
 		//the title text view's right bound is set to the left edge
 		//of the button (minus the margin) so that the ellipsis will appear properly
 		TextView title = (TextView)this.findViewById(R.id.issueTitle);
-		View btn = (View)this.findViewById(R.id.btn);
+		View btn = this.findViewById(R.id.btn);
 
 		// This cast assumes the title sits in a RelativeLayout. Any other parent throws
 		// ClassCastException.

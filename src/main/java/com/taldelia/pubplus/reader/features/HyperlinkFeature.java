@@ -50,7 +50,7 @@ public class HyperlinkFeature implements IFeature {
 				public void onClick(View v) {
 				
 					/* Check if the feature is a mailto */
-					String mailToStr = new String("mailto:");
+					String mailToStr = "mailto:";
 					// The prefix check is case-sensitive, so "MAILTO:" goes to the web viewer.
 					Boolean mailTo = urlToLoad.startsWith(mailToStr);
 					

@@ -199,7 +199,7 @@ public class ScrubPanoFeature implements IFeature, HorizontalScrollViewListener
         {
             // Map the scroll offset to the frame to show, preloading the frames around it. The
             // content scrolls past 1000 when the view is narrower, and there it stays on the last.
-            int i = Math.min((int)  (((float) x / 1000.0) *  ((float) eventsTrigger.length())), eventsTrigger.length() - 1);
+            int i = Math.min((int) (x / 1000.0 * eventsTrigger.length()), eventsTrigger.length() - 1);
             final int PRELOAD_SIZE = 5;
             // Covers i-4 to i+4, nine frames, e.g. i=10 loads 6 to 14.
             for (int k = i - PRELOAD_SIZE + 1; k < i + PRELOAD_SIZE; k++)

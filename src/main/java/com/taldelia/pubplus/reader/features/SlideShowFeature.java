@@ -66,8 +66,6 @@ public class SlideShowFeature implements IFeature, View.OnClickListener
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                event.getRawX();
-
                 v.getParent().requestDisallowInterceptTouchEvent(true);
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
@@ -185,7 +183,7 @@ public class SlideShowFeature implements IFeature, View.OnClickListener
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // The page view itself serves as the key object.
-            return view == ((View) object);
+            return view == object;
         }
 
         @Override

@@ -70,7 +70,6 @@ public class BookmarksAdapter extends BaseAdapter {
             }
         });
         Button deleteButton = (Button) convertView.findViewById(R.id.deleteBookmark);
-        final BookmarksAdapter adapter1 = this;
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -78,7 +77,7 @@ public class BookmarksAdapter extends BaseAdapter {
                 commandsHandler.deleteBookmark(bookmark.getEditionId(), bookmark.getArticleIndex(), bookmark.getPageIndex());
                 // refresh the list
                 rowItem = commandsHandler.getBookmarkList();
-                adapter1.notifyDataSetChanged();
+                notifyDataSetChanged();
                 logAnalytics(AnalyticsTags.DELETE_BOOKMARK);
             }
         });

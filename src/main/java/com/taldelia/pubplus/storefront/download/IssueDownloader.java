@@ -136,9 +136,6 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		HttpPost httpPost = new HttpPost(AppConfiguration.kPubPlusUrl);
 
 		String deviceName = Utility.getDeviceNameString(con);		
-		Integer iPubId 	= pubId;
-		Integer iMagId	= magId;
-		Integer iIssId	= issueId;
 
 		try 
 		{
@@ -147,11 +144,11 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 			apiRequestBuilder.append("\"method\":\"get_article_details_2\",");
 			apiRequestBuilder.append("\"id\":\"260CEB40-0816-4282-AE91-66479AF2D463\",");
 			apiRequestBuilder.append("\"params\":[");
-			apiRequestBuilder.append(iPubId.toString());
+			apiRequestBuilder.append(pubId);
 			apiRequestBuilder.append(",");
-			apiRequestBuilder.append(iMagId.toString());
+			apiRequestBuilder.append(magId);
 			apiRequestBuilder.append(",");
-			apiRequestBuilder.append(iIssId.toString());
+			apiRequestBuilder.append(issueId);
 			apiRequestBuilder.append(",\"");
 			apiRequestBuilder.append(deviceName);
 			apiRequestBuilder.append("\"],");
@@ -327,9 +324,8 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 	@Override
 	protected Boolean doInBackground(Void... params) 
 	{		
-		Integer issueIdObj = issueId;
 		// Mode 0 is MODE_PRIVATE. Each issue has its own progress preferences file.
-		SharedPreferences shared = con.getSharedPreferences("downloadProgress_" + issueIdObj.toString(), 0); 
+		SharedPreferences shared = con.getSharedPreferences("downloadProgress_" + issueId, 0); 
 		SharedPreferences.Editor prefEditor = shared.edit();
 		// Resets the failure counter and the total for this run; until the total is stored again,
 		// finished files are only counted.
@@ -337,7 +333,7 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		prefEditor.putInt("filesToDownload", 0);
 		prefEditor.commit();
 		
-		String folderPath = Utility.getIssueCacheFolder(con, issueIdObj.toString());
+		String folderPath = Utility.getIssueCacheFolder(con, String.valueOf(issueId));
 		String filePath = folderPath + "metadata.json";
 		
 		File metadataFile = new File (filePath);
