@@ -75,15 +75,15 @@ public class Utility {
 	}
 	
 	public static SharedPreferences getSharedPrefForLocalPath(Context con) {
-		// Mode 0 is MODE_PRIVATE. This file maps remote URLs to local paths.
-		SharedPreferences sharedPref = con.getSharedPreferences("localpaths", 0);
+		// This file maps remote URLs to local paths.
+		SharedPreferences sharedPref = con.getSharedPreferences("localpaths", Context.MODE_PRIVATE);
 		return sharedPref;
 	}
 	
 	public static SharedPreferences getSharedPrefForLocalPath(Context con, int editionId) {
 		String editionIdStr = Integer.valueOf(editionId).toString();
 		// One preferences file per edition, for example localpaths_42.
-		SharedPreferences sharedPref = con.getSharedPreferences("localpaths_" + editionIdStr, 0);
+		SharedPreferences sharedPref = con.getSharedPreferences("localpaths_" + editionIdStr, Context.MODE_PRIVATE);
 		return sharedPref;
 	}
 	

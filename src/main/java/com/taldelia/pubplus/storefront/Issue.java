@@ -5,10 +5,10 @@ import java.util.Date;
 
 public class Issue 
 {
-	public final int STATE_CHANGED=0x0001;
-	public final int PROGRESS_CHANGED=0x0002;
-	public final int THUMBNAIL_CHANGED=0x0004;
-	public final int PRICE_CHANGED=0x0008;
+	public static final int STATE_CHANGED=0x0001;
+	public static final int PROGRESS_CHANGED=0x0002;
+	public static final int THUMBNAIL_CHANGED=0x0004;
+	public static final int PRICE_CHANGED=0x0008;
 	
 	private String editionId;
 	private String title;

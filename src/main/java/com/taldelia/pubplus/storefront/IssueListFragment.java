@@ -499,8 +499,7 @@ public class IssueListFragment extends Fragment implements
 	public void onIssueDataChange(Issue updated, int whatChanged) {
 
 		switch (whatChanged) {
-		case 1:
-			// the issue state changed
+		case Issue.STATE_CHANGED:
 			putIssueStateInSharedPref(updated.getEditionId(),
 					updated.getState());
 			break;

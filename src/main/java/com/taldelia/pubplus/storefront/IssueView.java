@@ -83,13 +83,13 @@ public class IssueView extends LinearLayout implements View.OnClickListener, Iss
 					Utility.deleteDirectory(folderToDelete);
 
 					//delete all local path entries
-					SharedPreferences shared = act.getSharedPreferences("localpaths_" + issue.getEditionId(), 0);
+					SharedPreferences shared = act.getSharedPreferences("localpaths_" + issue.getEditionId(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefEditor = shared.edit();
 					prefEditor.clear();
 					prefEditor.commit();
 					
 					//delete all progress entries
-					SharedPreferences downloadProgressPref = act.getSharedPreferences("downloadProgress_" + issue.getEditionId(), 0);
+					SharedPreferences downloadProgressPref = act.getSharedPreferences("downloadProgress_" + issue.getEditionId(), Context.MODE_PRIVATE);
 					SharedPreferences.Editor downloadProgressPrefEditor = downloadProgressPref.edit();
 					downloadProgressPrefEditor.clear();
 					downloadProgressPrefEditor.commit();
@@ -335,7 +335,7 @@ public class IssueView extends LinearLayout implements View.OnClickListener, Iss
 		}
 		else {
 			//record this state info into our prefs
-			SharedPreferences progressPref = act.getSharedPreferences("downloadProgress_" + issue.getEditionId(), 0);
+			SharedPreferences progressPref = act.getSharedPreferences("downloadProgress_" + issue.getEditionId(), Context.MODE_PRIVATE);
 			SharedPreferences.Editor progressPrefEditor = progressPref.edit();
 			progressPrefEditor.putInt("state",issue.getState().getValue());		
 			progressPrefEditor.commit();

@@ -324,8 +324,8 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 	@Override
 	protected Boolean doInBackground(Void... params) 
 	{		
-		// Mode 0 is MODE_PRIVATE. Each issue has its own progress preferences file.
-		SharedPreferences shared = con.getSharedPreferences("downloadProgress_" + issueId, 0); 
+		// Each issue has its own progress preferences file.
+		SharedPreferences shared = con.getSharedPreferences("downloadProgress_" + issueId, Context.MODE_PRIVATE); 
 		SharedPreferences.Editor prefEditor = shared.edit();
 		// Resets the failure counter and the total for this run; until the total is stored again,
 		// finished files are only counted.
@@ -478,7 +478,7 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		
 		try
 		{
-			SharedPreferences progressPref = con.getSharedPreferences("downloadProgress_" + issueId, 0); 
+			SharedPreferences progressPref = con.getSharedPreferences("downloadProgress_" + issueId, Context.MODE_PRIVATE); 
 			SharedPreferences.Editor progressPrefEditor = progressPref.edit();
 			int filesDownloadedSoFar = progressPref.getInt("filesDownloadedSoFar", 0);
 			filesDownloadedSoFar++;
@@ -508,7 +508,7 @@ public class IssueDownloader extends AsyncTask<Void, Void, Boolean> implements U
 		
 		try
 		{
-			SharedPreferences progressPref = con.getSharedPreferences("downloadProgress_" + issueId, 0); 
+			SharedPreferences progressPref = con.getSharedPreferences("downloadProgress_" + issueId, Context.MODE_PRIVATE); 
 			SharedPreferences.Editor progressPrefEditor = progressPref.edit();
 			int failedDownloads = progressPref.getInt("failedDownloads", 0);
 			failedDownloads++;
