@@ -78,15 +78,15 @@ public class IssueListFragment extends Fragment implements
 	}
 
 	public class IssueListAdapter extends BaseAdapter {
-		ArrayList<IssueView> issueViewListAdapter;
+		ArrayList<IssueView> issueViews;
 
 		IssueListAdapter(ArrayList<IssueView> _issueViewList) {
-			issueViewListAdapter = _issueViewList;
+			issueViews = _issueViewList;
 		}
 
 		@Override
 		public int getCount() {
-			return issueViewListAdapter.size();
+			return issueViews.size();
 		}
 
 		@Override
@@ -102,7 +102,7 @@ public class IssueListFragment extends Fragment implements
 		@Override
 		// return the prebuilt view for this position
 		public View getView(int position, View convertView, ViewGroup parent) {
-			return issueViewListAdapter.get(position);
+			return issueViews.get(position);
 		}
 	}
 

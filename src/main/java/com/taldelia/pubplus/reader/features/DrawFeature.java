@@ -55,9 +55,8 @@ public class DrawFeature implements IFeature {
 	    	Bounds drawLocation = Bounds.parseRect(drawLocationStr);
 	    	final String drawImageRemotePath = feature.getString("image");
 	    	// The listener below needs this object, because inside the listener `this` is the
-	    	// listener. The local name hides the JSON field, hence DrawFeature.this.feature
-	    	// further down.
-	    	final DrawFeature feature = this;
+	    	// listener.
+	    	final DrawFeature drawFeature = this;
 	    	// With an empty image path the button is never added, so the feature shows nothing.
 	    	if (drawImageRemotePath.compareTo("") != 0) {
 	    		btn.setOnClickListener(new View.OnClickListener() {
@@ -65,7 +64,7 @@ public class DrawFeature implements IFeature {
 					public void onClick(View v) {
 						
 						/* close all existing draw features */
-						parentFeatureContainer.closeDrawFeatures(feature);
+						parentFeatureContainer.closeDrawFeatures(drawFeature);
 						
 						RelativeLayout draw = new RelativeLayout(act);
 						// Kept so close() can remove the overlay and the nested features can be
@@ -90,9 +89,7 @@ public class DrawFeature implements IFeature {
 								}
 							});
 				    	}
-				    	// Qualified with DrawFeature.this because the local `feature` refers to
-				    	// this DrawFeature, not to the JSON.
-				    	JSONArray subFeatures = DrawFeature.this.feature.optJSONArray("subfeatures");
+				    	JSONArray subFeatures = feature.optJSONArray("subfeatures");
 				    	if (subFeatures != null) {
 				    		// Nested features are rebuilt on every open and are positioned
 				    		// relative to the overlay.

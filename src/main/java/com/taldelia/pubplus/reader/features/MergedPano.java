@@ -37,10 +37,10 @@ public class MergedPano implements IFeature, ScrollViewListener {
 		try {
 			JSONArray subFeatures = feature.getJSONArray("subfeatures");
 			for(int i=0; i<subFeatures.length(); i++) {
-				JSONObject feature = subFeatures.getJSONObject(i);
+				JSONObject subFeature = subFeatures.getJSONObject(i);
 				// Each Pano adds its scroller to the shared page container. In a RelativeLayout
 				// later children draw on top, so the last entry is the topmost layer.
-				Pano p = new Pano(act, feature, featureContainer);
+				Pano p = new Pano(act, subFeature, featureContainer);
 				subFeatureList.add(p);	
 				// The topmost layer's scrolling drives the others; a layer without its keys has no
 				// scroller.
