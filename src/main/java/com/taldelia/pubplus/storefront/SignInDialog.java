@@ -100,8 +100,8 @@ public class SignInDialog extends DialogFragment {
 	        	if (!username.isEmpty()) {
 	        		// Quoting keeps any quotes or backslashes in the credentials from breaking the
 	        		// request body.
-	        		String apiRequest = "{\"method\":\"verify_subscriber\",\"id\":\"YOUR_REQUEST_ID\",\"params\":[" + AppConfiguration.kPubId + "," + AppConfiguration.kMagId + "," + JSONObject.quote(username) + "," + JSONObject.quote(password) + ",\"taldelia\",\"YOUR_API_KEY\"], \"version\":\"1.0\"}";
-	        		value = client.callRestAPI(apiRequest);
+	        		String url = "{\"method\":\"verify_subscriber\",\"id\":\"YOUR_REQUEST_ID\",\"params\":[" + AppConfiguration.kPubId + "," + AppConfiguration.kMagId + "," + JSONObject.quote(username) + "," + JSONObject.quote(password) + ",\"taldelia\",\"YOUR_API_KEY\"], \"version\":\"1.0\"}";
+	        		value = client.callRestAPI(url);
 	        	}
 	        	return value;
 			}
